@@ -1,0 +1,72 @@
+package com.allenex.eppclib.cardHandlers;
+
+import com.welrenor.ESMCLIB;
+
+/**
+ * ESMC CPU card handler backed by ESMCLIB. Card IDs get an "ES-" prefix, and status 200 is
+ * reported as an existing charge.
+ */
+class ESCardHandler extends PrePaidCard {
+    ESMCLIB esElectricityLib = new ESMCLIB();
+    static int CARD_SUCCESS = 0;
+    static int CARD_ERROR = 99;
+    static int EXISTING_CHARGE = 200;
+    public ESCardHandler(){}
+
+    @Override
+    public CardResponse getVendorName() {
+        return new CardResponse(CARD_SUCCESS, "Processed Successfully", "ESMC");
+    }
+
+    @Override
+    public CardResponse readCardData() {
+        StringBuffer meterFeedBack = new StringBuffer();
+        StringBuffer identifier = new StringBuffer();
+        // The identifier is read before the meter feedback. Only the feedback call's status
+        // decides the result.
+        esElectricityLib.ReadIdentifier(identifier);
+        int response = esElectricityLib.ReadMeterFeedBack(meterFeedBack);
+        if (response == CARD_SUCCESS)
+            return new CardResponse(response, "Processed Successfully", meterFeedBack.toString());
+        else if (response == EXISTING_CHARGE)
+            return new CardResponse(response, "Existing Charge", "");
+        else
+            return new CardResponse(response, "Card Reading Error", "");
+    }
+
+    @Override
+    public CardResponse getCardID() {
+        StringBuffer cardID = new StringBuffer();
+        int response = esElectricityLib.ReadIdentifier(cardID);
+        if (response == CARD_SUCCESS)
+            return new CardResponse(response, "Processed Successfully", "ES-" + cardID.toString());
+        else if (response == EXISTING_CHARGE)
+            return new CardResponse(response, "Existing Charge", "");
+        else
+            return new CardResponse(response, "Error in Retrieving Card ID", "");
+    }
+
+    @Override
+    public CardResponse getMeterType() {
+
+        return new CardResponse(CARD_SUCCESS, "Processed Successfully", "Not Supported");
+    }
+
+    @Override
+    public CardResponse checkCardExists() {
+        String vendor = esElectricityLib.readVendor();
+        // Detection succeeds only when the library reports exactly "ESMC". Any other vendor string
+        // gives code 99.
+        if (vendor.equals("ESMC")) {
+            return new CardResponse(CARD_SUCCESS, "Processed Successfully", "Card Exists");
+        }
+        return new CardResponse(CARD_ERROR, "Card Detection Error", "");
+    }
+
+
+    @Override
+    public int writeCardCharge(String chargeDataBase64) {
+        // The library's status code is passed through unchanged.
+        return esElectricityLib.WriteCharge(chargeDataBase64);
+    }
+}
