@@ -45,8 +45,10 @@ JNIEXPORT jint JNICALL PREPAID(GetMetaData)(JNIEnv *env, jclass type, jobject re
 {
     struct card card;
     const char *meta = card_load(env, &card) ? card_get(&card, "meta") : NULL;
-    card_respond(env, response, meta != NULL ? 0 : 1, "", meta != NULL ? meta : "");
-    return meta != NULL ? 0 : 1;
+    if (meta == NULL)
+        return 1;
+    card_respond(env, response, 0, "", meta);
+    return 0;
 }
 
 static jint hand_back(JNIEnv *env, jstring data, jobject response)

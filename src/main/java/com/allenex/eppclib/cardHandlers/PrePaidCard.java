@@ -201,11 +201,11 @@ public abstract class PrePaidCard<T> {
                 CardResponse cardResponse = new CardResponse();
                 ret = GetMetaData(cardResponse);
                 String MetaData = cardResponse.responseData;
-                // Metadata arrives as Base64. Byte 24 holds the vendor ID and byte 25 holds the
-                // applet attribute.
-                byte[] metaData = Base64.decode(MetaData, Base64.NO_WRAP);
                 if (ret == 0)
                 {
+                    // Metadata arrives as Base64. Byte 24 holds the vendor ID and byte 25 holds the
+                    // applet attribute.
+                    byte[] metaData = Base64.decode(MetaData, Base64.NO_WRAP);
                     // Attribute 0x00 means an applet without verification and 0x01 means one with
                     // verification. Any other value falls through to probing.
                     if (metaData[25] == 0x00)

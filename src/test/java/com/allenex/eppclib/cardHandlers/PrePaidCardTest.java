@@ -93,6 +93,7 @@ public class PrePaidCardTest {
 
     @Test
     public void probesRunInOrder() throws Exception {
+        // Without metadata the failed read leaves the response data null.
         assertResponse(104, "GT CPU Card", insert("vendor=GT").getCardType());
         assertResponse(213, "ESMC CPU Card", insert("vendor=ESMC").getCardType());
         assertResponse(101, "Iskra CPU Card", insert("vendor=IS").getCardType());
