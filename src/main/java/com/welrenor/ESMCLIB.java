@@ -145,9 +145,8 @@ public class ESMCLIB  {
     public int WriteCharge(String ChargeBuffer)
     {
     // The charge arrives Base64-encoded; the native layer takes the decoded bytes and their length
-    String  scharge = decodeBase64(ChargeBuffer);
-   byte[] charge = scharge.getBytes();
-   // This is a byte count, not a character count: "é" counts as 2.
+   byte[] charge = Base64.decode(ChargeBuffer, Base64.DEFAULT);
+   // This is the count of decoded bytes.
    int lenth = charge.length;
 
    int sRet =esmcObj.ESMCWriteCharge(charge,lenth);

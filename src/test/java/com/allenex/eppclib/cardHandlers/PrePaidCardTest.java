@@ -150,6 +150,8 @@ public class PrePaidCardTest {
 
         assertEquals(0, insert("vendor=ESMC").writeCardChargeUnified("QUI="));
         assertTrue(card().contains("charge=4142\n"));
+        assertEquals(0, insert("vendor=ESMC").writeCardChargeUnified("gP8="));
+        assertTrue(card().contains("charge=80FF\n"));
 
         assertEquals(0, insert("vendor=SW").writeCardChargeUnified("QUI="));
         assertTrue(card().contains("charge=QUI=\n"));
