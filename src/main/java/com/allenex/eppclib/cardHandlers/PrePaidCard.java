@@ -78,36 +78,25 @@ public abstract class PrePaidCard<T> {
      * vendor data and METADATA to ProcessUnifiedDataCard and returns what that call filled in.
      */
     public   CardResponse readCardDataUnified(){
-        CardResponse cardResponse = new CardResponse();
         CardResponse cardResponses = new CardResponse();
-        cardResponse = readCardData();
+        CardResponse cardResponse = readCardData();
         if (isUnified)
         {
-            String CardData = cardResponse.responseData;
-            String MetaData = METADATA;
-            ProcessUnifiedDataCard(MetaData,CardData,cardResponses);
-            CardResponse cardResponses_vu = new  CardResponse();
-            cardResponses_vu = getVendorName();
-            String v = cardResponses_vu.responseData;
-            CardResponse cardResponses_mu = new  CardResponse();
-            cardResponses_mu = getMeterType();
-            String meterType = cardResponses_mu.responseData;
+            ProcessUnifiedDataCard(METADATA,cardResponse.responseData,cardResponses);
+            String vendor = getVendorName().responseData;
+            CardResponse meterType = getMeterType();
             // For vendor "IS", the meter type's message, not its data, is put in front of the
             // result.
-            if (v.equals("IS")) {
-                cardResponses.responseData =   cardResponses_mu.responseMessage + cardResponses.responseData;
+            if (vendor.equals("IS")) {
+                cardResponses.responseData =   meterType.responseMessage + cardResponses.responseData;
             }
         }
         else
         {
-            CardResponse cardResponses_v = new CardResponse();
-            cardResponses_v = getVendorName();
-            String v = cardResponses_v.responseData;
-            CardResponse cardResponses_m = new CardResponse();
-            cardResponses_m = getMeterType();
-            String meterType = cardResponses_m.responseData;
-            if (v.equals("IS")) {
-                cardResponse.responseData =   cardResponses_m.responseMessage + cardResponse.responseData;
+            String vendor = getVendorName().responseData;
+            CardResponse meterType = getMeterType();
+            if (vendor.equals("IS")) {
+                cardResponse.responseData =   meterType.responseMessage + cardResponse.responseData;
             }
             return cardResponse;
         }
@@ -126,13 +115,11 @@ public abstract class PrePaidCard<T> {
     public int writeCardChargeUnified(String chargeDataBase64){
 
         int ret = -2;
-        String charge_Data_return_base64 = "";
         CardResponse chargeCardDatareturn = new CardResponse();
 
         if(isUnified) {
             WriteUnifiedCardCharge(chargeDataBase64,chargeCardDatareturn);
-            charge_Data_return_base64 = chargeCardDatareturn.responseData;
-            ret = writeCardCharge(charge_Data_return_base64);
+            ret = writeCardCharge(chargeCardDatareturn.responseData);
             if(cardtype == t_CardType.vendor_applet_with_verification)
             {
                 ret = WriteVerifiedCharge();
@@ -150,9 +137,7 @@ public abstract class PrePaidCard<T> {
      */
     public CardResponse getCardType(){
 
-        String cardname = cardName;
-
-        return  new CardResponse(cardType,"",cardname);
+        return  new CardResponse(cardType,"",cardName);
     }
 
     public static String getDeviceManufacturer(){
@@ -170,8 +155,7 @@ public abstract class PrePaidCard<T> {
     public String decodeBase64(String text){
         try {
             byte[] data = text.getBytes("UTF-8");
-            String base64 = new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8);
-            return base64;
+            return new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8);
         }
         catch (UnsupportedEncodingException e){
             e.printStackTrace();
