@@ -53,9 +53,7 @@ public class ESMCLIB  {
             esmcObj.powerUp();
 
            esmcObj.ESMCTestfn();
-            String  vendor =  esmcObj.ESMCReadVendor();
-
-            return vendor;
+            return esmcObj.ESMCReadVendor();
 }
 
     public int ReadIdentifier(StringBuffer Sidentifier){
@@ -105,8 +103,7 @@ public class ESMCLIB  {
             byte[] data = text.getBytes("UTF-8");
             // DEFAULT adds a newline every 76 characters and at the end. The null return is
             // reached only if UTF-8 were unsupported.
-            String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-            return base64;
+            return Base64.encodeToString(data, Base64.DEFAULT);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -119,8 +116,7 @@ public class ESMCLIB  {
 
         try {
             byte[] data = text.getBytes("UTF-8");
-            String base64 = new String (Base64.decode(data, Base64.DEFAULT),StandardCharsets.UTF_8);
-            return base64;
+            return new String (Base64.decode(data, Base64.DEFAULT),StandardCharsets.UTF_8);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -149,8 +145,7 @@ public class ESMCLIB  {
    // This is the count of decoded bytes.
    int lenth = charge.length;
 
-   int sRet =esmcObj.ESMCWriteCharge(charge,lenth);
-    return sRet;
+   return esmcObj.ESMCWriteCharge(charge,lenth);
 
     }
 

@@ -67,9 +67,7 @@ public class GTElectricityLib {
     }
 
     public String readVendor() {
-        String sRet = CReadVendor();
-
-        return sRet;
+        return CReadVendor();
     }
 
     public int ReadIdentifier(StringBuffer Sidentifier) {
@@ -78,17 +76,13 @@ public class GTElectricityLib {
             // unchanged.
             Sidentifier.setLength(0);
 
-            int sRet = CReadIdentifier(Sidentifier);
-
-            return sRet;
+            return CReadIdentifier(Sidentifier);
     }
 
     public int ReadElectrictyCompany(StringBuffer SCompanyIdentifier) {
   
         SCompanyIdentifier.setLength(0);
-        int sRet = CReadElectrictyCompany(SCompanyIdentifier);
-
-        return sRet;
+        return CReadElectrictyCompany(SCompanyIdentifier);
     }
 
     /**
@@ -119,9 +113,9 @@ public class GTElectricityLib {
 
             // Hex becomes bytes, then Base64: "0A1F" gives {0x0A, 0x1F}, then "Ch8=". The native's
             // status is returned even when the text is empty.
-            byte[] bytesCardData2 = hexStringToByteArray(Ret);
+            byte[] bytesCardData = hexStringToByteArray(Ret);
 
-            String cardData = new String (Base64.encode(bytesCardData2, Base64.NO_WRAP));
+            String cardData = new String (Base64.encode(bytesCardData, Base64.NO_WRAP));
 
             SMeterFeedBack.append(cardData);
 
@@ -150,9 +144,7 @@ public class GTElectricityLib {
 
         String payloadDecoded = getStringX(payload);
 
-        int sRet = CWriteCharge(payloadDecoded);
-
-        return sRet;
+        return CWriteCharge(payloadDecoded);
     }
 
     private void logMsg(String iText) {
@@ -162,8 +154,7 @@ public class GTElectricityLib {
 
         try {
             byte[] data = text.getBytes("UTF-8");
-            String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-            return base64;
+            return Base64.encodeToString(data, Base64.DEFAULT);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -176,8 +167,7 @@ public class GTElectricityLib {
 
         try {
             byte[] data = text.getBytes("UTF-8");
-            String base64 = new String (Base64.decode(data, Base64.DEFAULT),StandardCharsets.UTF_8);
-            return base64;
+            return new String (Base64.decode(data, Base64.DEFAULT),StandardCharsets.UTF_8);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
