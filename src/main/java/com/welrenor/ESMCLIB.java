@@ -30,9 +30,9 @@ public class ESMCLIB  {
           esmcObj = new ESMC();
     }
     
-    public ESMCLIB(Context O ){
+    public ESMCLIB(Context context){
           esmcObj = new ESMC();
-          mContext = O ;
+          mContext = context;
     }
 
     public native String  ESMCReadVendor();

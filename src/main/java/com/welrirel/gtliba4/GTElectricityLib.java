@@ -26,8 +26,8 @@ public class GTElectricityLib {
     public GTElectricityLib() {
     }
 
-    public GTElectricityLib(Context O) {
-        mContext = O;
+    public GTElectricityLib(Context context) {
+        mContext = context;
     }
 
 
